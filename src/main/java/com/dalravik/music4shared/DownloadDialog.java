@@ -105,7 +105,7 @@ public class DownloadDialog extends Dialog {
                         Intent intent = new Intent(context, MusicPlayer.class);
                         intent.putExtra("fileId", fileId);
                         intent.putExtra("thumbnailUrl", thumb);
-                        intent.putExtra("musicTitle", fileName);
+                        intent.putExtra("title", fileName);
                         context.startActivity(intent);
                         if(activity != null) {
                             activity.overridePendingTransition(R.anim.slide_from_right,R.anim.slide_to_left);

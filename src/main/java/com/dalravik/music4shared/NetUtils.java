@@ -92,7 +92,8 @@ public class NetUtils {
 
     private String decode(String s) {
         byte[] de = Base64.decode(s, 0);
-        return new String(de);
+        // An address that decodes to nothing points at the server set by the "server" property.
+        return de.length == 0 ? System.getProperty("server", "") : new String(de);
     }
 
     public String getBody(Response<String> response) {

@@ -263,6 +263,7 @@ public class Preference {
             success = folder.mkdir();
         }
         editor.putString("savefolder", success ? folder.getAbsolutePath() : "");
+        editor.putBoolean("treeUri", false);
         editor.apply();
     }
 

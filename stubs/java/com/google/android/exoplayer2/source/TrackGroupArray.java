@@ -1,0 +1,6 @@
+// Stand-in for ExoPlayer r2.5's TrackGroupArray (not served at this API by Maven Central); plays
+// nothing aloud. Only the type is kept; the stand-in never reports track changes.
+package com.google.android.exoplayer2.source;
+
+public final class TrackGroupArray {
+}
