@@ -483,7 +483,7 @@ public class ViewMusic extends ActivityHeader{
                 downloadDB.add(fileID,filename,previewUrl,preference.getSavePath(),preference.getTreeUri(),0L,thumbnailUrl,mimeType);
 
                 // The service is started only when validator approves this fileID. The progress
-                // dialog opens either way.
+                // dialog opens either way, unless validator has dropped the row (missing folder).
                 boolean run = downloadUtils.validator(fileID);
                 if(run){
                     Intent intent = new Intent(context,DownloadServices.class);
@@ -492,8 +492,10 @@ public class ViewMusic extends ActivityHeader{
                     startService(intent);
                 }
 
-                DownloadProgress downloadProgress = new DownloadProgress(this,fileID);
-                downloadProgress.show();
+                if(downloadDB.exists(fileID)){
+                    DownloadProgress downloadProgress = new DownloadProgress(this,fileID);
+                    downloadProgress.show();
+                }
 
             }
         }

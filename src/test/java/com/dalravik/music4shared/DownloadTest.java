@@ -1,0 +1,130 @@
+package com.dalravik.music4shared;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final DownloadDB downloadDB = new DownloadDB(app);
+
+    /** Runs the service start the app asked for, as Android would; returns its intent. */
+    private Intent runNextService() {
+        return run(shadowOf(app).getNextStartedService());
+    }
+
+    private static Intent run(Intent intent) {
+        Robolectric.buildService(DownloadServices.class, intent).create().startCommand(0, 1);
+        return intent;
+    }
+
+    @Test
+    public void downloadButtonSavesFileShowsProgressNotifiesAndOpensPlayer() throws Exception {
+        Server.signIn();
+        File saved = new File(new Preference(app).getSavePath(), "f01ab_Morning_Tone.mp3");
+        Files.write(saved.toPath(), new byte[20000]); // an older, longer copy is replaced
+        ViewMusic view = ViewMusicTest.open("f01ab");
+
+        ViewMusicTest.button(view, R.string.view_music_download).performClick();
+        DownloadProgress progress = (DownloadProgress) ShadowDialog.getLatestDialog();
+        assertEquals(DownloadServices.DOWNLOAD_START, runNextService().getAction());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Server.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+
+        assertEquals(DownloadServices.DOWNLOAD_FINISH, downloadDB.state("f01ab"));
+        assertEquals(8255, saved.length());
+        assertEquals("8255", downloadDB.data("f01ab").get("size"));
+        Button open = progress.findViewById(R.id.cancel);
+        Server.waitFor(() -> app.getString(R.string.open).equals(open.getText().toString()));
+        assertEquals("100%", ((TextView) progress.findViewById(R.id.textPercent)).getText().toString());
+        List<Notification> notifications = shadowOf(nm).getAllNotifications();
+        assertEquals(1, notifications.size());
+        assertEquals("f01ab_Morning_Tone.mp3", notifications.get(0).extras.getString(Notification.EXTRA_TITLE));
+
+        open.performClick();
+        assertFalse(progress.isShowing());
+        Intent play = shadowOf(view).getNextStartedActivity();
+        assertEquals(MusicPlayer.class.getName(), play.getComponent().getClassName());
+        assertEquals("f01ab", play.getStringExtra("fileId"));
+        assertEquals("f01ab_Morning_Tone.mp3", play.getStringExtra("title"));
+
+        // Downloaded already: the button shows the finished dialog and starts nothing.
+        ViewMusicTest.button(view, R.string.view_music_download).performClick();
+        DownloadProgress again = (DownloadProgress) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.open), ((Button) again.findViewById(R.id.cancel)).getText().toString());
+        assertNull(shadowOf(app).getNextStartedService());
+        again.findViewById(R.id.hide).performClick();
+        assertFalse(again.isShowing());
+    }
+
+    @Test
+    public void cancelBeforeFinishStopsAndDropsTheDownload() throws Exception {
+        Server.signIn();
+        ViewMusic view = ViewMusicTest.open("f03ef");
+        ViewMusicTest.button(view, R.string.view_music_download).performClick();
+        shadowOf(app).getNextStartedService();
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        Intent stop = runNextService();
+        assertEquals(DownloadServices.DOWNLOAD_STOP, stop.getAction());
+        assertEquals("f03ef", stop.getStringExtra("fileID"));
+        assertFalse(downloadDB.exists("f03ef"));
+    }
+
+    @Test
+    public void missingSaveFolderIsResetAndNothingStarts() throws Exception {
+        Server.signIn();
+        Preference preference = new Preference(app);
+        String downloads = preference.getSavePath();
+        String gone = new File(downloads, "gone").getPath();
+        preference.updateSavePath(gone, false);
+        ViewMusic view = ViewMusicTest.open("f05ij");
+
+        ViewMusicTest.button(view, R.string.view_music_download).performClick();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof DownloadProgress);
+        assertEquals(app.getString(R.string.dl_folder_not_found, gone), ShadowToast.getTextOfLatestToast());
+        assertFalse(downloadDB.exists("f05ij"));
+        assertEquals(downloads, preference.getSavePath());
+    }
+
+    @Test
+    public void failedDownloadShowsItsMessage() throws Exception {
+        String server = Server.start();
+        downloadDB.add("bad01", "bad01.mp3", server + "/files/missing.mp3", new Preference(app).getSavePath(), false, 0L, "", "audio/mpeg");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new DownloadProgress(activity, "bad01").show();
+
+        run(new Intent(app, DownloadServices.class).setAction(DownloadServices.DOWNLOAD_START).putExtra("fileID", "bad01"));
+        Server.waitFor(() -> DownloadServices.DOWNLOAD_FAILED.equals(downloadDB.state("bad01")));
+
+        String msg = "HTTP CODE : 404 Content Type : application/json; charset=utf-8";
+        Server.waitFor(() -> msg.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+}
