@@ -157,8 +157,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
                     dialog.onDelete(new DownloadDialog.DeleteListener() {
                         @Override
                         public void onDelete() {
-                            // pos is the position captured when this row was bound.
-                            remove(fileId, pos);
+                            // The row's position now: rows below an earlier removal have moved up.
+                            remove(fileId, holder.getAdapterPosition());
                         }
                     });
                     dialog.show();

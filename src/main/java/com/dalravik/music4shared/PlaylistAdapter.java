@@ -125,9 +125,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // delete() matches on fileID only, so the track leaves every playlist that holds
-                // it, not just this one.
-                playlistDB.delete(fileID);
+                // Only this playlist loses the track.
+                playlistDB.delete(fileID, Integer.parseInt(playlistId));
                 // Reloads from the database and redraws all rows, because positions shift after a
                 // removal.
                 refresh();

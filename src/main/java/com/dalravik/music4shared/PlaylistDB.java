@@ -108,15 +108,15 @@ public class PlaylistDB extends SQLiteOpenHelper {
     }
 
     /**
-     * Not limited to one playlist: every row with this fileID is removed.
+     * Removes the fileID from this playlist only; other playlists keep it.
      */
-    public void delete(String fileID) {
+    public void delete(String fileID, int playlistId) {
         SQLiteDatabase db = this.getWritableDatabase();
         String DELETE_TABLE = " DELETE" +
                 " FROM playlist" +
                 " WHERE" +
-                " fileID = ?";
-        db.execSQL(DELETE_TABLE, new Object[]{fileID});
+                " playlistId = ? AND fileID = ?";
+        db.execSQL(DELETE_TABLE, new Object[]{playlistId, fileID});
     }
 
     /**
