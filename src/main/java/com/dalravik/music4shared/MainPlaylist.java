@@ -72,6 +72,14 @@ public class MainPlaylist extends ActivityHeader {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (adapterMainPlaylist != null) {
+            adapterMainPlaylist.refresh();
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,5 +121,27 @@ public class MainPlaylistTest {
         assertEquals(app.getString(R.string.dialog_playlist_exists), ShadowToast.getTextOfLatestToast());
         assertEquals(1, rows(activity));
         assertEquals(1, new MainPlayListDB(app).count());
+    }
+
+    @Test
+    public void countAndPlayAllFollowATrackRemovedOnThePlaylistScreen() {
+        int id = PlaylistTest.playlist("Night Drive");
+        new PlaylistDB(app).add(id, "f01ab", "Morning Tone.mp3", "");
+        ActivityController<MainPlaylist> controller = Robolectric.buildActivity(MainPlaylist.class).setup();
+        MainPlaylist activity = controller.get();
+        row(activity, 0).findViewById(R.id.cardView).performClick();
+        controller.pause().stop();
+
+        Playlist playlist = Robolectric.buildActivity(Playlist.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        RecyclerView tracks = playlist.findViewById(R.id.recyclerView);
+        idle();
+        tracks.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete).performClick();
+        playlist.onBackPressed();
+        controller.restart().resume();
+
+        View card = row(activity, 0);
+        assertEquals(app.getString(R.string.main_playlist_count, "0"), ((TextView) card.findViewById(R.id.count)).getText().toString());
+        card.findViewById(R.id.thumb).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
