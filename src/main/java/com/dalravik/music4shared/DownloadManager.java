@@ -51,7 +51,7 @@ public class DownloadManager implements Runnable
     private final SmartUtils smartUtils;
     private final FileUtils fileUtils;
     private final Bitmap logoBitmap;
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
 
     public DownloadManager(Context context,String fileId)
     {
@@ -143,7 +143,7 @@ public class DownloadManager implements Runnable
                 Uri file = DocumentsContract.createDocument(rs, uri, "application/octet-stream",this.fileName);
                 outputStream = rs.openOutputStream(file);
 
-                while (true) {
+                while (!interrupted) {
                     bytesInBuffer = inputStream.read(buffer);
                     // read returns -1 at end of stream, which ends the loop.
                     if (bytesInBuffer <= 0) {
@@ -166,7 +166,7 @@ public class DownloadManager implements Runnable
                 // truncate an existing file, so DownloadUtils.validator deletes a same-named file
                 // first.
                 outputFile = new RandomAccessFile(file, "rwd");
-                while (true) {
+                while (!interrupted) {
                     bytesInBuffer = inputStream.read(buffer);
                     if (bytesInBuffer <= 0) {
                         break;
@@ -230,12 +230,18 @@ public class DownloadManager implements Runnable
     }
 
     /**
-     * Sets the flag read in run()'s finally block; the copy loops never check it.
+     * Sets the flag that ends the copy loops before their next read and is read in run()'s
+     * finally block.
      */
     public void stop()
     {
         thread.interrupt();
         interrupted = true;
+    }
+
+    public boolean isAlive()
+    {
+        return thread.isAlive();
     }
 
     /**

@@ -88,7 +88,8 @@ public class DownloadServices extends Service
     private void stop(String fileId)
     {
         DownloadManager manager = listDownload.get(fileId);
-        if(manager != null)
+        // A manager whose thread has ended counts as none.
+        if(manager != null && manager.isAlive())
         {
             manager.stop();
             listDownload.remove(fileId);

@@ -15,15 +15,22 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +48,29 @@ public class DownloadTest {
     private static Intent run(Intent intent) {
         Robolectric.buildService(DownloadServices.class, intent).create().startCommand(0, 1);
         return intent;
+    }
+
+    /** The service running the download of the id, as ViewMusic starts it. */
+    private ServiceController<DownloadServices> start(String fileID) {
+        Intent intent = new Intent(app, DownloadServices.class).setAction(DownloadServices.DOWNLOAD_START).putExtra("fileID", fileID);
+        return Robolectric.buildService(DownloadServices.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Taps Cancel in the download's progress dialog and hands what it sends to the service. */
+    private void cancel(DownloadProgress progress, ServiceController<DownloadServices> service) {
+        progress.findViewById(R.id.cancel).performClick();
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadServices.DOWNLOAD_STOP, stop.getAction());
+        service.withIntent(stop).startCommand(0, 2);
+    }
+
+    /** Waits for the end of the download's thread, which is named after its id. */
+    private static void join(String fileID) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(fileID)) {
+                thread.join();
+            }
+        }
     }
 
     @Test
@@ -114,17 +144,55 @@ public class DownloadTest {
     }
 
     @Test
-    public void failedDownloadShowsItsMessage() throws Exception {
+    public void failedDownloadShowsItsMessageAndCancelDropsItsRow() throws Exception {
         String server = Server.start();
         downloadDB.add("bad01", "bad01.mp3", server + "/files/missing.mp3", new Preference(app).getSavePath(), false, 0L, "", "audio/mpeg");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new DownloadProgress(activity, "bad01").show();
+        DownloadProgress progress = new DownloadProgress(activity, "bad01");
+        progress.show();
 
-        run(new Intent(app, DownloadServices.class).setAction(DownloadServices.DOWNLOAD_START).putExtra("fileID", "bad01"));
+        ServiceController<DownloadServices> service = start("bad01");
         Server.waitFor(() -> DownloadServices.DOWNLOAD_FAILED.equals(downloadDB.state("bad01")));
 
         String msg = "HTTP CODE : 404 Content Type : application/json; charset=utf-8";
         Server.waitFor(() -> msg.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+
+        join("bad01");
+        cancel(progress, service);
+        assertFalse(downloadDB.exists("bad01"));
+    }
+
+    @Test
+    public void cancelWhileTheFileIsReadStopsTheTransfer() throws Exception {
+        CountDownLatch cancelled = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/slow.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 400000);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(new byte[40000]);
+                body.flush();
+                cancelled.await();
+                body.write(new byte[360000]);
+            } catch (IOException | InterruptedException e) {
+                // the app hung up
+            }
+        });
+        slow.start();
+        String savePath = new Preference(app).getSavePath();
+        String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3";
+        downloadDB.add("slow1", "slow1.mp3", url, savePath, false, 0L, "", "audio/mpeg");
+
+        ServiceController<DownloadServices> service = start("slow1");
+        Server.waitFor(() -> DownloadServices.DOWNLOAD_RUNNING.equals(downloadDB.state("slow1")));
+        DownloadProgress progress = new DownloadProgress(Robolectric.buildActivity(Activity.class).setup().get(), "slow1");
+        progress.show();
+        cancel(progress, service);
+        cancelled.countDown();
+        join("slow1");
+        slow.stop(0);
+
+        assertFalse(downloadDB.exists("slow1"));
+        assertTrue(new File(savePath, "slow1.mp3").length() < 400000);
     }
 }
