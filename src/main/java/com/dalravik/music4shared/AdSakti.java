@@ -64,8 +64,9 @@ public class AdSakti {
             String keyword = preference.keyword();
             AdRequest.Builder builder = new AdRequest.Builder();
 
-            // keyword() must not return null. "pop,rock" adds the keywords "pop" and "rock".
-            if (!keyword.isEmpty() && keyword.contains(",")) {
+            // keyword() must not return null. "pop,rock" adds the keywords "pop" and "rock"; "pop"
+            // adds "pop".
+            if (!keyword.isEmpty()) {
                 for (String item : keyword.split(",")) {
                     builder.addKeyword(item);
                 }

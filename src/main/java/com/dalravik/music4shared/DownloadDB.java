@@ -48,8 +48,9 @@ public class DownloadDB extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Runs only when VERSION is raised above the stored version. It drops the download table
-        // together with every saved row.
+        // together with every saved row and makes it anew, empty.
         db.execSQL("DROP TABLE IF EXISTS download");
+        onCreate(db);
     }
 
     public boolean add(String fileId, String fileName, String downloadUrl, String savePath,

@@ -71,7 +71,7 @@ public class DownloadManager implements Runnable
         mimeType = data.get("mimeType");
         downloadUrl = data.get("downloadUrl");
         // The stored size is only a first estimate; run() replaces it with the response's
-        // Content-Length.
+        // Content-Length when the response gives one.
         size = Long.parseLong(data.get("size"));
         // Receivers and the database see INITIALING before any transfer; the thread itself runs
         // only after start().
@@ -124,8 +124,10 @@ public class DownloadManager implements Runnable
             }
 
             // Saved because DownloadUtils.path compares this stored size with the file size for
-            // tree URIs.
-            size = conn.getContentLength();
+            // tree URIs. A response without Content-Length (-1) keeps the stored size.
+            if (conn.getContentLength() >= 0) {
+                size = conn.getContentLength();
+            }
             this.downloadDB.updateSize(fileID, this.size);
             update(DownloadServices.DOWNLOAD_RUNNING);
             downloadDB.updateState(fileID, DownloadServices.DOWNLOAD_RUNNING);
@@ -180,8 +182,9 @@ public class DownloadManager implements Runnable
                     }
                 }
             }
-        }catch (IOException e) {
-            // Partial output counts as failed, so the finally block does not report FINISH.
+        }catch (IOException | RuntimeException e) {
+            // Partial output counts as failed, so the finally block does not report FINISH. A
+            // document the tree would not create (or a revoked grant) fails here too.
             finish = false;
             msg = e.getMessage();
             update(DownloadServices.DOWNLOAD_FAILED);
@@ -289,7 +292,7 @@ public class DownloadManager implements Runnable
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 intent.setData(path);
                 context.sendBroadcast(intent);
-                final String[] files = {path.toString()};
+                final String[] files = {path.getPath()};
                 MediaScannerConnection.scanFile(context, files, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {

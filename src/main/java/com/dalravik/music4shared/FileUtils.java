@@ -211,8 +211,8 @@ public class FileUtils {
     }//delete
 
     /**
-     * The length is the stat size of the file opened read-only. It stays 0 when the file cannot be
-     * opened. ParcelFileDescriptor reports -1 when the target is not a regular file.
+     * The length is the stat size of the file opened read-only. It stays 0 when the file is missing
+     * or cannot be opened. ParcelFileDescriptor reports -1 when the target is not a regular file.
      */
     public Long size(String ROOT, String FILE) {
         //
@@ -225,13 +225,16 @@ public class FileUtils {
             if (root != null) {
                 uri = getUri(root, FILE);
 
-                ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(uri, "r");
-                if (descriptor != null) {
-                    length = descriptor.getStatSize();
+                if (uri != null) {
+                    ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(uri, "r");
+                    if (descriptor != null) {
+                        length = descriptor.getStatSize();
+                        descriptor.close();
+                    }
                 }
                 //
             }
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             ex.printStackTrace();
         }
 
@@ -244,12 +247,15 @@ public class FileUtils {
         Uri uri;
         try {
             uri = getUri(Root, FILE);
-            ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(uri, "r");
-            if (descriptor != null) {
-                length = descriptor.getStatSize();
+            if (uri != null) {
+                ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(uri, "r");
+                if (descriptor != null) {
+                    length = descriptor.getStatSize();
+                    descriptor.close();
+                }
             }
             //
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             ex.printStackTrace();
         }//try
 
@@ -472,7 +478,9 @@ public class FileUtils {
                 final String selection = "_id=?";
                 final String[] selectionArgs = new String[]{split[0x01]};
 
-                path = getDataColumn(mediaStore, selection, selectionArgs);
+                if (mediaStore != null) {
+                    path = getDataColumn(mediaStore, selection, selectionArgs);
+                }//if
             }//if
         } else if (content.equalsIgnoreCase(URI.getScheme())) {
             // Return the remote address

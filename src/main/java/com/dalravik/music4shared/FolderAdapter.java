@@ -106,6 +106,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
                     }
                 } else {
                     holder.play.setVisibility(View.VISIBLE);
+                    Glide.with(context).clear(holder.thumb);
                     holder.thumb.setImageDrawable(drawable);
                 }
                 final String finalThumbnailUrl = thumbnailUrl;

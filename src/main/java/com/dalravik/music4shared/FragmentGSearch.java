@@ -215,6 +215,8 @@ public class FragmentGSearch extends Fragment {
     }
 
     private void showCorrect(final String correctedQuery) {
+        // The reply may come after the fragment has left its activity.
+        if (!isAdded()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getResources().getString(R.string.search_spelling, correctedQuery));
         builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {

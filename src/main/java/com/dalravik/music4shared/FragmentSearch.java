@@ -114,7 +114,7 @@ public class FragmentSearch extends Fragment {
                                     }
                                     if (jUtil.has(jRoot, "totalCount")) {
                                         int totalCount = jRoot.getInt("totalCount");
-                                        if (totalCount > offset) {
+                                        if (totalCount > offset + 20) {
                                             loadmore = true;
                                             offset = offset + 20;
                                         }

@@ -141,6 +141,8 @@ public class GSearchAdapter extends RecyclerView.Adapter<GSearchAdapter.ViewHold
                         if (isAudio) holder.play.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    // A pending load of the row this holder showed before must not land here.
+                    Glide.with(context).clear(holder.thumb);
                     holder.thumb.setImageDrawable(textDrawable);
                     if (isAudio) holder.play.setVisibility(View.VISIBLE);
                 }

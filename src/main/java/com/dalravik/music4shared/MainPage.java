@@ -242,10 +242,9 @@ public class MainPage extends ActivityHeader {
                                 }
 
                                 if (jUtil.has(jsonRoot, "totalCount")) {
-                                    // Compares totalCount with the offset of the page just loaded.
-                                    // Example: totalCount 45 loads offsets 0, 20 and 40, then asks
-                                    // for 60; that page returns no items and loading stops.
-                                    if (jsonRoot.getInt("totalCount") > offset) {
+                                    // Compares totalCount with the end of the page just loaded.
+                                    // Example: totalCount 45 loads offsets 0, 20 and 40 only.
+                                    if (jsonRoot.getInt("totalCount") > offset + 20) {
                                         loadmore = true;
                                         offset = offset + 20;
                                     }

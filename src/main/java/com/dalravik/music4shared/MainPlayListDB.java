@@ -34,6 +34,7 @@ public class MainPlayListDB extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
         String DROP = "DROP TABLE IF EXISTS mainplaylist";
         sqLiteDatabase.execSQL(DROP);
+        onCreate(sqLiteDatabase);
     }
 
     /**

@@ -116,6 +116,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.ViewHolder> 
                     }
                 } else {
                     holder.play.setVisibility(View.VISIBLE);
+                    Glide.with(context).clear(holder.thumb);
                     holder.thumb.setImageDrawable(textDrawable);
                 }
 

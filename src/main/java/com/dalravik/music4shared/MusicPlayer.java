@@ -94,6 +94,7 @@ public class MusicPlayer extends AppCompatActivity {
     private NotificationManager notificationManager;
     private int NOTIFICATION_ID = 9595;
     private NotificationCompat.Builder notificationBuilder;
+    private MediaSessionCompat mediaSession;
     private Preference preference;
     private boolean hasFinish = false;
     private boolean hasPlaylist = false;
@@ -345,6 +346,8 @@ public class MusicPlayer extends AppCompatActivity {
                 DataSpec dataSpec = new DataSpec(uri);
                 final FileDataSource fileDataSource = new FileDataSource();
                 fileDataSource.open(dataSpec);
+                // Opened only to find out that it can be; the player opens it again.
+                fileDataSource.close();
                 DataSource.Factory factory = new DataSource.Factory() {
                     @Override
                     public DataSource createDataSource() {
@@ -675,7 +678,8 @@ public class MusicPlayer extends AppCompatActivity {
         if(player != null && !hasFinish){
             int state = player.getPlaybackState();
             long position;
-            int duration = (int) player.getDuration();
+            // An unknown duration (C.TIME_UNSET while a track loads) counts as 0.
+            int duration = (int) Math.max(player.getDuration(), 0);
             int bufferpos = player.getBufferedPercentage();
             int curpos = (int) player.getCurrentPosition();
             mEndTime.setText(stringForTime(duration));
@@ -728,7 +732,7 @@ public class MusicPlayer extends AppCompatActivity {
      * SplashScreen.
      */
     private NotificationCompat.Builder notificationBuilder(){
-        final MediaSessionCompat mediaSession = new MediaSessionCompat(this, "MusicServices");
+        mediaSession = new MediaSessionCompat(this, "MusicServices");
         mediaSession.setActive(true);
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         MediaMetadataCompat mediaMetadataCompat = new MediaMetadataCompat.Builder()
@@ -918,6 +922,7 @@ public class MusicPlayer extends AppCompatActivity {
         unregisterReceiver(broadcastReceiver);
         handler.removeCallbacks(updateData);
         notificationManager.cancel(NOTIFICATION_ID);
+        mediaSession.release();
         adSakti.onDestroy();
         super.onDestroy();
     }

@@ -37,8 +37,9 @@ public class PlaylistDB extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Raising VERSION drops the table, and every stored playlist row with it.
+        // Raising VERSION drops the table with every stored playlist row, then makes it anew.
         db.execSQL("DROP TABLE IF EXISTS playlist");
+        onCreate(db);
     }
 
     /**

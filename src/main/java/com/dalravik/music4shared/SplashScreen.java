@@ -200,6 +200,7 @@ public class SplashScreen extends ActivityHeader {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    fail = true;
                 }
                 if (fail) {
                     String msg = resources.getString(R.string.config_failed);

@@ -627,6 +627,7 @@ public class ViewMusic extends ActivityHeader{
                         setThumb(bitmap);
                     }
                 }
+                response.body().close();
             }
 
             @Override

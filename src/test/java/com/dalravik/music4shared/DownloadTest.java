@@ -195,4 +195,46 @@ public class DownloadTest {
         assertFalse(downloadDB.exists("slow1"));
         assertTrue(new File(savePath, "slow1.mp3").length() < 400000);
     }
+
+    @Test
+    public void aResponseWithoutContentLengthKeepsTheStoredSize() throws Exception {
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/chunked.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // chunked: no Content-Length
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(new byte[30000]);
+            }
+        });
+        chunked.start();
+        String url = "http://127.0.0.1:" + chunked.getAddress().getPort() + "/chunked.mp3";
+        downloadDB.add("chunk1", "chunk1.mp3", url, new Preference(app).getSavePath(), false, 30000L, "", "audio/mpeg");
+
+        start("chunk1");
+        join("chunk1");
+        chunked.stop(0);
+        assertEquals(DownloadServices.DOWNLOAD_FINISH, downloadDB.state("chunk1"));
+        assertEquals("30000", downloadDB.data("chunk1").get("size"));
+    }
+
+    @Test
+    public void aFileTheSaveTreeDoesNotCreateIsAFailedDownload() throws Exception {
+        String server = Server.start();
+        String tree = "content://com.android.externalstorage.documents/tree/primary%3AMusic";
+        downloadDB.add("tree1", "tree1.mp3", server + "/files/tone_a440.mp3", tree, true, 8255L, "", "audio/mpeg");
+
+        start("tree1");
+        join("tree1");
+        assertEquals(DownloadServices.DOWNLOAD_FAILED, downloadDB.state("tree1"));
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void sizeOfAFileMissingFromTheFolderIsZero() throws Exception {
+        String folder = new Preference(app).getSavePath();
+        Files.write(new File(folder, "here.mp3").toPath(), new byte[1234]);
+        FileUtils fileUtils = new FileUtils(app);
+        assertEquals(Long.valueOf(1234), fileUtils.size(folder, "here.mp3"));
+        assertEquals(Long.valueOf(0), fileUtils.size(folder, "missing.mp3"));
+        assertEquals(Long.valueOf(0), fileUtils.size(fileUtils.getDocumentFile(folder), "missing.mp3"));
+    }
 }

@@ -118,4 +118,19 @@ public class PlaylistTest {
         playAll(activity).performClick();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
+
+    @Test
+    public void everyTableIsMadeAnewWhenTheDatabaseVersionIsRaised() {
+        DownloadDB downloads = new DownloadDB(app);
+        downloads.onUpgrade(downloads.getWritableDatabase(), 1, 2);
+        downloads.add("f01ab", "Morning Tone.mp3", "", "", false, 8255L, "", "audio/mpeg");
+        assertEquals(1, downloads.count());
+        MainPlayListDB playlists = new MainPlayListDB(app);
+        playlists.onUpgrade(playlists.getWritableDatabase(), 1, 2);
+        int id = playlist("Road");
+        PlaylistDB tracks = new PlaylistDB(app);
+        tracks.onUpgrade(tracks.getWritableDatabase(), 1, 2);
+        tracks.add(id, "f01ab", "Morning Tone.mp3", "");
+        assertEquals(1, tracks.count(id));
+    }
 }

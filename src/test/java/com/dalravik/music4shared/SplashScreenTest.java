@@ -13,6 +13,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +71,30 @@ public class SplashScreenTest {
         Server.call(splash, "getToken", "someone@example.com", "wrong");
         Server.waitFor(() -> message(ShadowDialog.getLatestDialog()).equals(app.getString(R.string.config_failed)));
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void configThatIsNotJsonShowsConfigFailed() throws Exception {
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", exchange -> {
+            byte[] page = "<html>busy</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(page);
+            }
+        });
+        busy.start();
+        try {
+            Server.start();
+            System.setProperty("server", "http://127.0.0.1:" + busy.getAddress().getPort());
+            SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+            Server.call(splash, "appConfig");
+            Server.waitFor(() -> message(ShadowDialog.getLatestDialog()).equals(app.getString(R.string.config_failed)));
+            assertNull(shadowOf(splash).getNextStartedActivity());
+        } finally {
+            busy.stop(0);
+            Server.start();
+        }
     }
 
     @Test
