@@ -47,10 +47,9 @@ public class DialogSelectPlaylist extends Dialog {
 
         resources = context.getResources();
         mainPlayListDB = new MainPlayListDB(context);
-        RecyclerView.LayoutManager m = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
 
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(m);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
 
         EditText editTextTitle = findViewById(R.id.editText);
         Button buttonSave = findViewById(R.id.save);

@@ -78,14 +78,13 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         // "size" must be a decimal string. A null value or other text throws
         // NumberFormatException.
         long size = Long.parseLong(dlMap.get("size"));
-        String _size = smartUtils.fileSize(size);
 
         final String thumb = dlMap.get("thumb");
         String state = dlMap.get("state");
 
         holder.title.setText(fileName);
         holder.state.setText(state);
-        holder.size.setText(_size);
+        holder.size.setText(smartUtils.fileSize(size));
 
         int randomColor = colorGen.getRandomColor();
         TextDraw centerCrop = TextDraw.builder().beginConfig().width(86).height(86).fontSize(18).endConfig().buildRoundRect("", randomColor, 10);

@@ -70,11 +70,11 @@ public class DownloadDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_download);
 
-        final TextView title = (TextView) findViewById(R.id.title);
-        LinearLayout info = (LinearLayout) findViewById(R.id.info);
-        LinearLayout play = (LinearLayout) findViewById(R.id.play);
-        LinearLayout delete = (LinearLayout) findViewById(R.id.delete);
-        LinearLayout cancel = (LinearLayout) findViewById(R.id.cancel);
+        final TextView title = findViewById(R.id.title);
+        LinearLayout info = findViewById(R.id.info);
+        LinearLayout play = findViewById(R.id.play);
+        LinearLayout delete = findViewById(R.id.delete);
+        LinearLayout cancel = findViewById(R.id.cancel);
         View linePlay = findViewById(R.id.linePlay);
         View lineDelete = findViewById(R.id.lineDelete);
         View lineCancel = findViewById(R.id.lineCancel);

@@ -101,10 +101,9 @@ public class DownloadManager implements Runnable
             conn.connect();
             int responseCode = conn.getResponseCode();
             String contentType = conn.getContentType();
-            String HTTP_CODE = String.valueOf(responseCode);
             // Only codes whose text starts with "20" pass, e.g. 200 or 206. Redirects are
             // followed, so a final 404 or 500 ends here as FAILED.
-            if (!StringUtils.startsWith(HTTP_CODE, "20")) {
+            if (!StringUtils.startsWith(String.valueOf(responseCode), "20")) {
                 msg = "HTTP CODE : " + responseCode + " Content Type : " + contentType;
                 // The return still runs the finally block, which closes the connection. error
                 // keeps it from reporting FINISH.
@@ -151,7 +150,7 @@ public class DownloadManager implements Runnable
                     if (bytesInBuffer <= 0) {
                         break;
                     }
-                    this.downloaded = Long.valueOf(this.downloaded + (long) bytesInBuffer);
+                    this.downloaded = this.downloaded + bytesInBuffer;
                     outputStream.write(buffer, 0, bytesInBuffer);
                     // Rounded whole percent, e.g. 1,010 of 2,000 bytes gives 50.5 + 0.5 = 51. A
                     // broadcast goes out only when this number changes: about one per percent, not
@@ -173,7 +172,7 @@ public class DownloadManager implements Runnable
                     if (bytesInBuffer <= 0) {
                         break;
                     }
-                    this.downloaded = this.downloaded + (long) bytesInBuffer;
+                    this.downloaded = this.downloaded + bytesInBuffer;
                     outputFile.write(buffer, 0, bytesInBuffer);
                     int percent = (int) (this.downloaded * 100.0 / this.size + 0.5);
                     if (this.percent != percent) {

@@ -58,11 +58,11 @@ public class DownloadProgress extends Dialog implements DialogInterface.OnDismis
         // Paired with unregisterReceiver in onDismiss.
         initBroadcastReceiver();
         resources = context.getResources();
-        progress = (ProgressBar) findViewById(R.id.progress);
-        textFinished = (TextView) findViewById(R.id.textFinished);
-        textPercent = (TextView) findViewById(R.id.textPercent);
-        textSize = (TextView) findViewById(R.id.textSize);
-        textProgress = (TextView)findViewById(R.id.textProgress);
+        progress = findViewById(R.id.progress);
+        textFinished = findViewById(R.id.textFinished);
+        textPercent = findViewById(R.id.textPercent);
+        textSize = findViewById(R.id.textSize);
+        textProgress = findViewById(R.id.textProgress);
         Button hide =  findViewById(R.id.hide);
         cancel =  findViewById(R.id.cancel);
         TextView title = findViewById(R.id.title);

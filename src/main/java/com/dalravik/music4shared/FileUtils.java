@@ -80,8 +80,7 @@ public class FileUtils {
         return exists;
     }//exists
 
-    public boolean exists(DocumentFile Root, String FILE) {
-        DocumentFile root = Root;
+    public boolean exists(DocumentFile root, String FILE) {
         boolean exists = false;
         //
         if (root != null) {
@@ -181,8 +180,7 @@ public class FileUtils {
         return deleted;
     }//delete
 
-    public boolean delete(DocumentFile Root, String FILE) {
-        DocumentFile root = Root;
+    public boolean delete(DocumentFile root, String FILE) {
         boolean result = false;
 
         if (root != null) {

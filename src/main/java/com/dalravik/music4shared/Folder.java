@@ -56,7 +56,7 @@ public class Folder extends ActivityHeader {
         context = this;
 
         final Resources resources = getResources();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         //------------------------
         // toolbar
@@ -75,9 +75,9 @@ public class Folder extends ActivityHeader {
         }//if
 
         final View internet = findViewById(R.id.connection);
-        final LinearLayout smart = (LinearLayout) findViewById(R.id.adView);
-        progressBar = (CircularProgressBar) findViewById(R.id.progressBar);
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        final LinearLayout smart = findViewById(R.id.adView);
+        progressBar = findViewById(R.id.progressBar);
+        final RecyclerView recyclerView = findViewById(R.id.recyclerView);
 
         linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);

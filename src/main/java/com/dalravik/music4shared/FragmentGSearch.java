@@ -143,8 +143,8 @@ public class FragmentGSearch extends Fragment {
                         + "/customsearch/v1element?key=" + csekey
                         + "&rsz=filtered_cse&num=20&hl=en&prettyPrint=false&source=gcsc&gss=.com&sig="
                         + csesig + "&cx=" + csecx + "&cse_tok=" + cseToken
-                        + "&googlehost=www.google.com&nocache=" + String.valueOf(uc)
-                        + "&q=" + encodedQuery + "&start=" + String.valueOf(start);
+                        + "&googlehost=www.google.com&nocache=" + uc
+                        + "&q=" + encodedQuery + "&start=" + start;
         TreeMap<String, String> map = netUtils.params();
         map.put("User-Agent", netUtils.ua());
         map.put("X-Client-Data", csexclient);

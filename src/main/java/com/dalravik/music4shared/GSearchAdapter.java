@@ -314,12 +314,12 @@ public class GSearchAdapter extends RecyclerView.Adapter<GSearchAdapter.ViewHold
 
         private ViewHolder(View itemView) {
             super(itemView);
-            ads = (LinearLayout) itemView.findViewById(R.id.ads);
-            content = (LinearLayout) itemView.findViewById(R.id.content);
-            thumb = (ImageView) itemView.findViewById(R.id.thumb);
-            play = (ImageView) itemView.findViewById(R.id.play);
-            title = (TextView) itemView.findViewById(R.id.title);
-            info = (TextView) itemView.findViewById(R.id.info);
+            ads = itemView.findViewById(R.id.ads);
+            content = itemView.findViewById(R.id.content);
+            thumb = itemView.findViewById(R.id.thumb);
+            play = itemView.findViewById(R.id.play);
+            title = itemView.findViewById(R.id.title);
+            info = itemView.findViewById(R.id.info);
 
             // Keeps the thumbnail and then the play overlay above their siblings, so the overlay
             // draws on top of the thumbnail.

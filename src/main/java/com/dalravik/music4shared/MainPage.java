@@ -71,16 +71,16 @@ public class MainPage extends ActivityHeader {
         preference = new Preference(this);
         downloadDB = new DownloadDB(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.app_name));
         setSupportActionBar(toolbar);
 
         View connection = findViewById(R.id.connection);
-        LinearLayout adview = (LinearLayout) findViewById(R.id.adview);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        progressBar = (CircularProgressBar) findViewById(R.id.progressBar);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        LinearLayout adview = findViewById(R.id.adview);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        progressBar = findViewById(R.id.progressBar);
+        NavigationView navigationView = findViewById(R.id.navigationView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
 
         linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);

@@ -25,7 +25,7 @@ public class MainPlaylist extends ActivityHeader {
         setContentView(R.layout.main_playlist);
 
         Resources resources = getResources();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(resources.getString(R.string.main_playlist_title));
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -38,9 +38,9 @@ public class MainPlaylist extends ActivityHeader {
         MainPlayListDB mainPlayListDB = new MainPlayListDB(this);
 
         View connection = findViewById(R.id.connection);
-        LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
-        FloatingActionButton addPlaylist = (FloatingActionButton) findViewById(R.id.addPlaylist);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        LinearLayout adView = findViewById(R.id.adView);
+        FloatingActionButton addPlaylist = findViewById(R.id.addPlaylist);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
         if (!netUtils.isOnline()) {

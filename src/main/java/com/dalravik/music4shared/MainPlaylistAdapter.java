@@ -170,12 +170,12 @@ public class MainPlaylistAdapter extends RecyclerView.Adapter<MainPlaylistAdapte
 
         private ViewHolder(View v) {
             super(v);
-            cardView = (CardView) v.findViewById(R.id.cardView);
-            thumb = (ImageView) v.findViewById(R.id.thumb);
-            title = (TextView) v.findViewById(R.id.title);
-            count = (TextView) v.findViewById(R.id.count);
-            play = (ImageView) v.findViewById(R.id.play);
-            more = (ImageView) v.findViewById(R.id.more);
+            cardView = v.findViewById(R.id.cardView);
+            thumb = v.findViewById(R.id.thumb);
+            title = v.findViewById(R.id.title);
+            count = v.findViewById(R.id.count);
+            play = v.findViewById(R.id.play);
+            more = v.findViewById(R.id.more);
             more.bringToFront();
             thumb.bringToFront();
         }

@@ -226,12 +226,12 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.ViewHolder> 
         private ViewHolder(View v) {
             super(v);
 
-            ads = (LinearLayout) v.findViewById(R.id.ads);
-            content = (LinearLayout) v.findViewById(R.id.content);
-            thumb = (ImageView) v.findViewById(R.id.thumb);
-            play = (ImageView) v.findViewById(R.id.play);
-            title = (TextView) v.findViewById(R.id.title);
-            info = (TextView) v.findViewById(R.id.info);
+            ads = v.findViewById(R.id.ads);
+            content = v.findViewById(R.id.content);
+            thumb = v.findViewById(R.id.thumb);
+            play = v.findViewById(R.id.play);
+            title = v.findViewById(R.id.title);
+            info = v.findViewById(R.id.info);
 
             thumb.bringToFront();
             play.bringToFront();

@@ -592,8 +592,7 @@ public class MusicPlayer extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     // Moves back 5 s and forward 15 s from the current position.
-                    int pos = (int) (player.getCurrentPosition() - DEFAULT_REWIND_MS);
-                    player.seekTo(pos);
+                    player.seekTo(player.getCurrentPosition() - DEFAULT_REWIND_MS);
                     updateProgress();
                 }
             });
@@ -601,15 +600,13 @@ public class MusicPlayer extends AppCompatActivity {
             mFfwdButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = (int) (player.getCurrentPosition() + DEFAULT_FAST_FORWARD_MS);
-                    player.seekTo(pos);
+                    player.seekTo(player.getCurrentPosition() + DEFAULT_FAST_FORWARD_MS);
                     updateProgress();
                 }
             });
 
             if (mProgress instanceof SeekBar) {
-                SeekBar seeker = mProgress;
-                seeker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                mProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
                         // Only user drags seek. Calls from setProgress() in updateProgress()
@@ -622,7 +619,7 @@ public class MusicPlayer extends AppCompatActivity {
                         // Maps the 0..1000 bar onto the track. For example, 250 on a 240000 ms
                         // track seeks to 60000 ms.
                         long newposition = (player.getDuration() * progress) / 1000;
-                        player.seekTo((int) newposition);
+                        player.seekTo(newposition);
 
                         mCurrentTime.setText(stringForTime((int) newposition));
 
