@@ -140,22 +140,22 @@ public class AdSakti {
         return false;
     }
 
-    public void fbBanner50(LinearLayout adView) {
+    public void fbBanner50(LinearLayout linearLayout) {
         if (hasFb) {
-            com.facebook.ads.AdView adView1 = new com.facebook.ads.AdView(context, fbBanner, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
-            adView.addView(adView1);
-            adView1.loadAd();
-            fbList.add(adView1);
+            com.facebook.ads.AdView adView = new com.facebook.ads.AdView(context, fbBanner, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
+            linearLayout.addView(adView);
+            adView.loadAd();
+            fbList.add(adView);
         }
     }
 
 
-    public void fbBanner250(LinearLayout adView) {
+    public void fbBanner250(LinearLayout linearLayout) {
         if (hasFb) {
-            com.facebook.ads.AdView adView1 = new com.facebook.ads.AdView(context, fbBanner, com.facebook.ads.AdSize.RECTANGLE_HEIGHT_250);
-            adView.addView(adView1);
-            adView1.loadAd();
-            fbList.add(adView1);
+            com.facebook.ads.AdView adView = new com.facebook.ads.AdView(context, fbBanner, com.facebook.ads.AdSize.RECTANGLE_HEIGHT_250);
+            linearLayout.addView(adView);
+            adView.loadAd();
+            fbList.add(adView);
         }
     }
 

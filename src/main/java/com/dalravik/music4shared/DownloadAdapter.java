@@ -204,7 +204,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
      * Matches a row when any of its values equals the given string, not only "fileId". The first
      * match wins. Returns -1 when nothing matches.
      */
-    private int getIndexOFValue(String value) {
+    private int getIndexOfValue(String value) {
         int i = 0;
         for (HashMap<String, String> item : dlList) {
             if (item.containsValue(value)) {
@@ -216,7 +216,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
     }
 
     private void updateProgress(String fileId) {
-        int index = getIndexOFValue(fileId);
+        int index = getIndexOfValue(fileId);
         // Updates for files not in the list are still stored in mapUpdate but redraw nothing.
         if (index != -1) {
             notifyItemChanged(index);

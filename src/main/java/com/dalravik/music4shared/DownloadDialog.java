@@ -60,8 +60,8 @@ public class DownloadDialog extends Dialog {
     /**
      * Set this before the dialog is used. The delete and cancel handlers call it directly.
      */
-    public void onDelete(DeleteListener _deleteListener) {
-        deleteListener = _deleteListener;
+    public void onDelete(DeleteListener listener) {
+        deleteListener = listener;
     }
 
     @Override

@@ -112,8 +112,8 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
                 final String finalThumbnailUrl = thumbnailUrl;
                 String info = "";
                 if (jUtil.has(item, "size")) {
-                    long size1 = item.getLong("size");
-                    info += "Size : " + smartUtils.fileSize(size1) + "\n";
+                    long fileSize = item.getLong("size");
+                    info += "Size : " + smartUtils.fileSize(fileSize) + "\n";
                 }
                 if (jUtil.has(item, "id3")) {
                     JSONObject id3 = item.getJSONObject("id3");

@@ -32,8 +32,8 @@ public class For4Shared {
         return sign(context, value, keysakti);
     }
 
-    public String oauth(String url, String query, String post, String regex, String nonce, String signature, String cons) {
-        return oauth(context, keysakti, url, query, post, regex, nonce, signature, cons);
+    public String oauth(String url, String query, String consumerKey, String consumerSecret, String token, String tokenSecret, String method) {
+        return oauth(context, keysakti, url, query, consumerKey, consumerSecret, token, tokenSecret, method);
     }
 
     //ads
@@ -45,6 +45,6 @@ public class For4Shared {
 
     private native String sign(Context context, String value, String key);
 
-    private native String oauth(Context context, String keysakti, String url, String query, String post, String regex,
-                                String aTrue, String signature, String cons);
+    private native String oauth(Context context, String keysakti, String url, String query, String consumerKey, String consumerSecret,
+                                String token, String tokenSecret, String method);
 }

@@ -138,7 +138,7 @@ public class FragmentGSearch extends Fragment {
                 e.printStackTrace();
             }
         }
-        String apis =
+        String searchUrl =
                 netUtils.cseApis()
                         + "/customsearch/v1element?key=" + csekey
                         + "&rsz=filtered_cse&num=20&hl=en&prettyPrint=false&source=gcsc&gss=.com&sig="
@@ -152,7 +152,7 @@ public class FragmentGSearch extends Fragment {
         builder.addInterceptor(new NetInterceptor(map));
         Retrofit retrofit = netUtils.retrofit(netUtils.cseApis(), builder);
         NetInterface service = retrofit.create(NetInterface.class);
-        Call<String> call = service.gSearch(apis);
+        Call<String> call = service.gSearch(searchUrl);
         progressBar.setVisibility(View.VISIBLE);
         call.enqueue(new Callback<String>() {
             @Override
@@ -223,9 +223,9 @@ public class FragmentGSearch extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 getActivity().finish();
-                Intent bookIntent = new Intent(getActivity(), Search.class);
-                bookIntent.putExtra("query", correctedQuery);
-                startActivity(bookIntent);
+                Intent intent = new Intent(getActivity(), Search.class);
+                intent.putExtra("query", correctedQuery);
+                startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
             }
         });

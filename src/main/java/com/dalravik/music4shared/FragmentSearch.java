@@ -83,7 +83,7 @@ public class FragmentSearch extends Fragment {
             String encodedQuery = URLEncoder.encode(query, "UTF-8");
             progressBar.setVisibility(View.VISIBLE);
             onLoading = true;
-            String data = netUtils.serverUrl() + "/web/rest/v1_2/files?category=1" +
+            String url = netUtils.serverUrl() + "/web/rest/v1_2/files?category=1" +
                     "&sort=time,desc&view=web&limit=20&query=" + encodedQuery + "&offset=" + offset;
             TreeMap<String, String> map = netUtils.params();
             map.put("User-Agent", netUtils.ua());
@@ -91,7 +91,7 @@ public class FragmentSearch extends Fragment {
             builder.addInterceptor(new NetInterceptor(map));
             Retrofit retrofit = netUtils.retrofit(netUtils.serverUrl(), builder);
             NetInterface service = retrofit.create(NetInterface.class);
-            Call<String> call = service.fourApi(data);
+            Call<String> call = service.fourApi(url);
             call.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {

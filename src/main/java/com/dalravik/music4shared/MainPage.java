@@ -141,10 +141,10 @@ public class MainPage extends ActivityHeader {
                             if (!adSakti.showInterstitial()) {
                                 if (downloadDB.count() > 0) {
                                     for (String fileId : downloadDB.stopList()) {
-                                        Intent intent2 = new Intent(context, DownloadServices.class);
-                                        intent2.setAction(DownloadServices.DOWNLOAD_STOP);
-                                        intent2.putExtra("fileID", fileId);
-                                        context.startService(intent2);
+                                        Intent stopIntent = new Intent(context, DownloadServices.class);
+                                        stopIntent.setAction(DownloadServices.DOWNLOAD_STOP);
+                                        stopIntent.putExtra("fileID", fileId);
+                                        context.startService(stopIntent);
                                     }
                                 }
                                 exit();
@@ -206,7 +206,7 @@ public class MainPage extends ActivityHeader {
         String query = (preference.isGhost()) ? "&query=" + resources.getString(R.string.ghost_query) : "";
 
         String url = netUtils.serverUrl() + "/web/rest/v1_2/files?category=1&sort=downloads_monthly,desc&view=web"
-                + "&limit=20&type=mp3&offset=" + offset + "&locale=" + preference.getLocal() + query;
+                + "&limit=20&type=mp3&offset=" + offset + "&locale=" + preference.getLocale() + query;
 
         TreeMap<String, String> params = netUtils.params();
         // The user-agent value is added to the map given to NetInterceptor.

@@ -31,7 +31,7 @@ public class MainPlayListDB extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         String DROP = "DROP TABLE IF EXISTS mainplaylist";
         sqLiteDatabase.execSQL(DROP);
         onCreate(sqLiteDatabase);

@@ -333,7 +333,7 @@ public class MusicPlayer extends AppCompatActivity {
      * the source cannot be opened.
      */
     private void setPlayer(String url){
-        setNextPref();
+        setNextPrev();
 
         MediaSource mediaSource = null;
         // Only the scheme prefix decides whether this is a local file; every other URL is streamed
@@ -422,7 +422,7 @@ public class MusicPlayer extends AppCompatActivity {
      * the last. Everything else, including single files, disables both. The click listeners are
      * replaced on every call.
      */
-    private void setNextPref(){
+    private void setNextPrev(){
         if(hasPlaylist){
             if(playArray.size() > 1){
                 if(position == 0){

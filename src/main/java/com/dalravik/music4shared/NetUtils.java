@@ -72,22 +72,22 @@ public class NetUtils {
         return ua;
     }
 
-    public String oauth(String s) {
+    public String oauth(String url) {
         Preference preference = new Preference(context);
         For4Shared for4Shared = new For4Shared(context);
-        Uri uri = Uri.parse(s);
+        Uri uri = Uri.parse(url);
         String query = uri.getQuery();
         if (query == null) {
             query = "";
         }
-        return for4Shared.oauth(uri.getScheme() + "://" + uri.getHost() + uri.getPath(), query, preference.consumerKey(), preference.consumerScreet(), preference.oauthToken(), preference.oauthTokenSecret(), "GET");
+        return for4Shared.oauth(uri.getScheme() + "://" + uri.getHost() + uri.getPath(), query, preference.consumerKey(), preference.consumerSecret(), preference.oauthToken(), preference.oauthTokenSecret(), "GET");
     }
 
-    public String oauthPost(String s, String d) {
+    public String oauthPost(String url, String data) {
         Preference preference = new Preference(context);
         For4Shared for4Shared = new For4Shared(context);
-        Uri uri = Uri.parse(s);
-        return for4Shared.oauth(uri.getScheme() + "://" + uri.getHost() + uri.getPath(), d, preference.consumerKey(), preference.consumerScreet(), preference.oauthToken(), preference.oauthTokenSecret(), "POST");
+        Uri uri = Uri.parse(url);
+        return for4Shared.oauth(uri.getScheme() + "://" + uri.getHost() + uri.getPath(), data, preference.consumerKey(), preference.consumerSecret(), preference.oauthToken(), preference.oauthTokenSecret(), "POST");
     }
 
     private String decode(String s) {

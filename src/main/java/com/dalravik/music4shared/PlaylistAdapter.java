@@ -53,7 +53,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_playlist, viewGroup, false);
         return new ViewHolder(view);
     }
@@ -71,7 +71,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         // A new random colour is picked on every bind, so a recycled row's tile colour changes
         // while scrolling.
-        int color1 = colorGen.getRandomColor();
+        int color = colorGen.getRandomColor();
         // An 86x86 tile with corner radius 10 and no text, sized to match the Glide override
         // below.
         TextDraw drawable = TextDraw.builder()
@@ -79,7 +79,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
                 .width(86)
                 .height(86)
                 .endConfig()
-                .buildRoundRect("", color1, 10);
+                .buildRoundRect("", color, 10);
 
         // thumb must be non-null. An empty string means no thumbnail: the coloured tile and the
         // play icon are shown instead.

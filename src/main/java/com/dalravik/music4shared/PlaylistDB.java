@@ -66,14 +66,14 @@ public class PlaylistDB extends SQLiteOpenHelper {
     public boolean exists(String fileID, int playlistId) {
         // The quoted id still matches the INTEGER column: SQLite applies the column's numeric
         // affinity to the text, so '5' compares equal to 5.
-        String Query = "SELECT id FROM playlist WHERE playlistId = '" + playlistId + "' AND fileID = ? LIMIT 1";
+        String query = "SELECT id FROM playlist WHERE playlistId = '" + playlistId + "' AND fileID = ? LIMIT 1";
 
         SQLiteDatabase db = getReadableDatabase();
 
         Cursor cursor = null;
 
         try {
-            cursor = db.rawQuery(Query, new String[]{fileID});
+            cursor = db.rawQuery(query, new String[]{fileID});
 
             if (cursor != null && cursor.moveToFirst()) {
                 return true;

@@ -281,7 +281,7 @@ public class Preference {
         return sharedPreferences.getString("oauth_consumer_key", null);
     }
 
-    public String consumerScreet() {
+    public String consumerSecret() {
         return sharedPreferences.getString("oauth_consumer_screet", null);
     }
 
@@ -336,15 +336,12 @@ public class Preference {
         return sharedPreferences.getBoolean("isGhost", false);
     }
 
-    public String getLocal() {
+    public String getLocale() {
         return sharedPreferences.getString("locale", "en-US");
     }
 
-    /**
-     * Despite its name, the parameter holds the locale tag, e.g. "en-US".
-     */
-    public void updateLocal(String url) {
-        editor.putString("locale", url);
+    public void updateLocale(String locale) {
+        editor.putString("locale", locale);
         editor.apply();
     }
 

@@ -60,12 +60,12 @@ public class SplashScreen extends ActivityHeader {
                 String unautorized = resources.getString(R.string.unautorized);
                 showDialog(unautorized, 0);
             } else {
-                getLocal();
+                getLocale();
             }
         }
     }
 
-    private void getLocal() {
+    private void getLocale() {
         final TreeMap<String, String> params = netUtils.params();
         params.put("User-Agent", netUtils.ua());
         OkHttpClient.Builder builder = netUtils.builder();
@@ -86,7 +86,7 @@ public class SplashScreen extends ActivityHeader {
                         if (jUtil.has(data, "countryCode")) {
                             String countryCode = data.getString("countryCode");
                             String countryCode_lc = StringUtils.lowerCase(countryCode);
-                            preference.updateLocal(countryCode_lc);
+                            preference.updateLocale(countryCode_lc);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -219,10 +219,10 @@ public class SplashScreen extends ActivityHeader {
     private void getToken(String email, String pwd) {
         String baseUrl = netUtils.serverUrl();
         String oauthUrl = baseUrl + "/oauth/token?sauth_login=" + email + "&sauth_password=" + pwd + "&locale=en-US";
-        String oauth_url = netUtils.oauth(oauthUrl);
+        String authorization = netUtils.oauth(oauthUrl);
         final TreeMap<String, String> params = netUtils.params();
         params.put("X-Client-Version", preference.getXclient());
-        params.put("Authorization", oauth_url);
+        params.put("Authorization", authorization);
         OkHttpClient.Builder builder = netUtils.builder();
         builder.addInterceptor(new NetInterceptor(params));
         Retrofit retrofit = netUtils.retrofit(netUtils.serverUrl(), builder);
