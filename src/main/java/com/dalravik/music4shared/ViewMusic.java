@@ -245,11 +245,11 @@ public class ViewMusic extends ActivityHeader{
 
     /**
      * Only "audio/mpeg" (compared case-insensitively) is shown. Any other type, a missing mimeType
-     * or a JSON error closes the screen with a toast. The token passed in that case is always
+     * or a JSON error closes the screen with a toast. The detail passed in that case is always
      * empty.
      */
     private void parseInfo(JSONObject jsonObject){
-        String token = "";
+        String error = "";
         try {
             if(jUtil.has(jsonObject,"mimeType")){
                 mimeType = jsonObject.getString("mimeType");
@@ -431,12 +431,12 @@ public class ViewMusic extends ActivityHeader{
                 }
 
             }else{
-                showInfo(resources.getString(R.string.view_music_invalid, token));
+                showInfo(resources.getString(R.string.view_music_invalid, error));
                 finish();
                 overridePendingTransition(R.anim.slide_from_left,R.anim.slide_to_right);
             }
         } catch (JSONException e) {
-            showInfo(resources.getString(R.string.view_music_invalid, token));
+            showInfo(resources.getString(R.string.view_music_invalid, error));
             finish();
             overridePendingTransition(R.anim.slide_from_left,R.anim.slide_to_right);
         }
